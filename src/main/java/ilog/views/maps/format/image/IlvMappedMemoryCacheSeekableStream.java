@@ -1,0 +1,142 @@
+package ilog.views.maps.format.image;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+
+import org.apache.batik.ext.awt.image.codec.util.SeekableStream;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This class extends <code>org.apache.batik.ext.awt.image.codec.util.SeekableStream</code>
+ * and add the ability to use a memory mapped file with {@link IlvMappedMemoryCacheSeekableStream#IlvMappedMemoryCacheSeekableStream(java.lang.String)}
+ *
+ */
+public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
+	private final static Logger LOGGER = LoggerFactory.getLogger(IlvMappedMemoryCacheSeekableStream.class);
+
+	private MappedByteBuffer map;
+	private RandomAccessFile accessChannel;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param pathToFile
+	 *            the path to the file
+	 * @throws IOException
+	 *             if there is a problem
+	 */
+	public IlvMappedMemoryCacheSeekableStream(String pathToFile) throws IOException {
+		File file = new File(pathToFile);
+		// The length is narrowed to int because the mapping and the buffer positions are int
+		// based; a file of 3,000,000,000 bytes would wrap negative and the map call would then
+		// fail.
+		int size = (int) file.length();
+		try {
+			accessChannel = new RandomAccessFile(file, "r");
+			map = accessChannel.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, size);
+			// Closing the file after mapping is allowed: the MappedByteBuffer stays valid on its
+			// own, so reads never touch the RandomAccessFile again.
+			accessChannel.close();
+			accessChannel = null;
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (IOException e) {
+			LOGGER.debug(e.getLocalizedMessage(), e);
+		}
+	}
+
+	/**
+	 * @see org.apache.batik.ext.awt.image.codec.util.SeekableStream#canSeekBackwards()
+	 */
+	@Override
+	public boolean canSeekBackwards() {
+		return true;
+	}
+
+	/**
+	 * @see org.apache.batik.ext.awt.image.codec.util.SeekableStream#getFilePointer()
+	 */
+	@Override
+	public long getFilePointer() {
+		// The accessChannel branches serve only when mapping did not complete; -1 signals that the
+		// position could not be read.
+		if (map == null) {
+			long pos = -1;
+			try {
+				pos = accessChannel.getFilePointer();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return pos;
+		}
+		return map.position();
+	}
+
+	/**
+	 * @see org.apache.batik.ext.awt.image.codec.util.SeekableStream#seek(long)
+	 */
+	@Override
+	public void seek(long pos) throws IOException {
+		if (pos < 0) {
+			throw new IOException("MemoryCacheSeekableStream0");
+		}
+
+		if (map == null) {
+			accessChannel.seek(pos);
+		} else {
+			// Positions past the mapped size throw IllegalArgumentException from the buffer rather
+			// than IOException.
+			map.position((int) pos);
+		}
+	}
+
+	/**
+	 * @see java.io.InputStream#read()
+	 */
+	@Override
+	public int read() throws IOException {
+		if (map == null) {
+			return accessChannel.read();
+		}
+		// Masking turns the signed byte into the 0 to 255 range that read() promises.
+		return map.get() & 0xff;
+	}
+
+	/**
+	 * @see java.io.InputStream#read(byte[], int, int)
+	 */
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException {
+
+		if (b == null) {
+			throw new NullPointerException();
+		} else if (off < 0 || len < 0 || off + len > b.length) {
+			throw new IndexOutOfBoundsException();
+		} else if (len == 0) {
+			return 0;
+		} else {
+
+			if (map == null) {
+				long left = accessChannel.length() - getFilePointer();
+				if (len > left) {
+					len = (int) left;
+				}
+
+				accessChannel.readFully(b, off, len);
+			} else {
+				// Reads are cut to the bytes left, so a read at the end returns 0 rather than -1.
+				if (len > map.remaining()) {
+					len = map.remaining();
+				}
+				this.map.get(b, off, len);
+			}
+			return len;
+		}
+	}
+
+}
