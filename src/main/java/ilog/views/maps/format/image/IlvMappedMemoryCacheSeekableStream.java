@@ -1,5 +1,6 @@
 package ilog.views.maps.format.image;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,9 +89,9 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 
 		if (map == null) {
 			accessChannel.seek(pos);
+		} else if (pos > map.limit()) {
+			throw new EOFException("Position " + pos + " is past the end (" + map.limit() + ")");
 		} else {
-			// Positions past the mapped size throw IllegalArgumentException from the buffer rather
-			// than IOException.
 			map.position((int) pos);
 		}
 	}
@@ -104,7 +105,7 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 			return accessChannel.read();
 		}
 		// Masking turns the signed byte into the 0 to 255 range that read() promises.
-		return map.get() & 0xff;
+		return map.hasRemaining() ? map.get() & 0xff : -1;
 	}
 
 	/**
@@ -124,18 +125,18 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 			if (map == null) {
 				long left = accessChannel.length() - getFilePointer();
 				if (len > left) {
-					len = (int) left;
+					len = (int) Math.max(left, 0);
 				}
 
 				accessChannel.readFully(b, off, len);
 			} else {
-				// Reads are cut to the bytes left, so a read at the end returns 0 rather than -1.
 				if (len > map.remaining()) {
 					len = map.remaining();
 				}
 				this.map.get(b, off, len);
 			}
-			return len;
+			// No byte left is the end of the stream.
+			return len > 0 ? len : -1;
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,6 +40,10 @@ public class IlvMappedMemoryCacheSeekableStreamTest {
 		byte[] b = new byte[5];
 		assertEquals(2, stream.read(b, 1, 4));
 		assertArrayEquals(new byte[] { 0, 3, 4, 0, 0 }, b);
+		assertEquals(-1, stream.read());
+		assertEquals(-1, stream.read(b, 0, 4));
+		stream.seek(2);
+		assertThrows(EOFException.class, () -> stream.readFully(b, 0, 4));
 	}
 
 	@Test
@@ -50,6 +55,9 @@ public class IlvMappedMemoryCacheSeekableStreamTest {
 		stream.seek(0);
 		assertEquals(9, stream.read());
 		assertEquals(1, stream.getFilePointer());
+		stream.seek(6);
+		assertEquals(-1, stream.read());
+		assertThrows(IOException.class, () -> stream.seek(7));
 	}
 
 	@Test
