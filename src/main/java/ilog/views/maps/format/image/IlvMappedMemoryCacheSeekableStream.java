@@ -33,10 +33,7 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 	 */
 	public IlvMappedMemoryCacheSeekableStream(String pathToFile) throws IOException {
 		File file = new File(pathToFile);
-		// The length is narrowed to int because the mapping and the buffer positions are int
-		// based; a file of 3,000,000,000 bytes would wrap negative and the map call would then
-		// fail.
-		int size = (int) file.length();
+		long size = file.length();
 		try {
 			accessChannel = new RandomAccessFile(file, "r");
 			map = accessChannel.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, size);
@@ -46,7 +43,8 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 			accessChannel = null;
 		} catch (FileNotFoundException e) {
 			throw e;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
+			// A file past Integer.MAX_VALUE bytes can't be mapped: it is read through accessChannel.
 			LOGGER.debug(e.getLocalizedMessage(), e);
 		}
 	}

@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -58,6 +59,21 @@ public class IlvMappedMemoryCacheSeekableStreamTest {
 		stream.seek(6);
 		assertEquals(-1, stream.read());
 		assertThrows(IOException.class, () -> stream.seek(7));
+	}
+
+	@Test
+	public void readsFilesTooLargeToMap() throws IOException {
+		File file = folder.newFile();
+		try (RandomAccessFile sparse = new RandomAccessFile(file, "rw")) {
+			sparse.setLength(5000000000L);
+			sparse.seek(4999999996L);
+			sparse.writeInt(0x01020304);
+		}
+		IlvMappedMemoryCacheSeekableStream stream = new IlvMappedMemoryCacheSeekableStream(file.getPath());
+		stream.seek(4999999996L);
+		assertEquals(0x01020304, stream.readInt());
+		assertEquals(-1, stream.read());
+		assertEquals(-1, stream.read(new byte[4], 0, 4));
 	}
 
 	@Test
