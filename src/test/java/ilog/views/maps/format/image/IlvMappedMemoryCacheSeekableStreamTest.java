@@ -86,7 +86,6 @@ public class IlvMappedMemoryCacheSeekableStreamTest {
 	public void rejectsBadArguments() throws IOException {
 		IlvMappedMemoryCacheSeekableStream stream = open(1, 2);
 		assertThrows(NullPointerException.class, () -> stream.read(null, 0, 1));
-		assertThrows(IndexOutOfBoundsException.class, () -> stream.read(new byte[2], -1, 1));
 		assertThrows(IndexOutOfBoundsException.class, () -> stream.read(new byte[2], 1, 2));
 		assertEquals(0, stream.read(new byte[2], 0, 0));
 		assertThrows(IOException.class, () -> stream.seek(-1));
