@@ -138,4 +138,14 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 		}
 	}
 
+	/**
+	 * @see java.io.InputStream#close()
+	 */
+	@Override
+	public void close() throws IOException {
+		if (accessChannel != null) {
+			accessChannel.close();
+		}
+	}
+
 }
