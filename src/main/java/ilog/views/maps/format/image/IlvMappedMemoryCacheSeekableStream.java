@@ -21,7 +21,7 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 	private final static Logger LOGGER = LoggerFactory.getLogger(IlvMappedMemoryCacheSeekableStream.class);
 
 	private MappedByteBuffer map;
-	private RandomAccessFile accessChannel;
+	private RandomAccessFile randomAccessFile;
 
 	/**
 	 * Constructor.
@@ -35,16 +35,16 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 		File file = new File(pathToFile);
 		long size = file.length();
 		try {
-			accessChannel = new RandomAccessFile(file, "r");
-			map = accessChannel.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, size);
+			randomAccessFile = new RandomAccessFile(file, "r");
+			map = randomAccessFile.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, size);
 			// Closing the file after mapping is allowed: the MappedByteBuffer stays valid on its
 			// own, so reads never touch the RandomAccessFile again.
-			accessChannel.close();
-			accessChannel = null;
+			randomAccessFile.close();
+			randomAccessFile = null;
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException | IllegalArgumentException e) {
-			// A file past Integer.MAX_VALUE bytes can't be mapped: it is read through accessChannel.
+			// A file past Integer.MAX_VALUE bytes can't be mapped: it is read through randomAccessFile.
 			LOGGER.debug(e.getLocalizedMessage(), e);
 		}
 	}
@@ -62,12 +62,12 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 	 */
 	@Override
 	public long getFilePointer() {
-		// The accessChannel branches serve only when mapping did not complete; -1 signals that the
+		// The randomAccessFile branches serve only when mapping did not complete; -1 signals that the
 		// position could not be read.
 		if (map == null) {
 			long pos = -1;
 			try {
-				pos = accessChannel.getFilePointer();
+				pos = randomAccessFile.getFilePointer();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -86,7 +86,7 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 		}
 
 		if (map == null) {
-			accessChannel.seek(pos);
+			randomAccessFile.seek(pos);
 		} else if (pos > map.limit()) {
 			throw new EOFException("Position " + pos + " is past the end (" + map.limit() + ")");
 		} else {
@@ -100,7 +100,7 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 	@Override
 	public int read() throws IOException {
 		if (map == null) {
-			return accessChannel.read();
+			return randomAccessFile.read();
 		}
 		// Masking turns the signed byte into the 0 to 255 range that read() promises.
 		return map.hasRemaining() ? map.get() & 0xff : -1;
@@ -121,12 +121,12 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 		} else {
 
 			if (map == null) {
-				long left = accessChannel.length() - getFilePointer();
+				long left = randomAccessFile.length() - getFilePointer();
 				if (len > left) {
 					len = (int) Math.max(left, 0);
 				}
 
-				accessChannel.readFully(b, off, len);
+				randomAccessFile.readFully(b, off, len);
 			} else {
 				if (len > map.remaining()) {
 					len = map.remaining();
@@ -143,8 +143,8 @@ public final class IlvMappedMemoryCacheSeekableStream extends SeekableStream {
 	 */
 	@Override
 	public void close() throws IOException {
-		if (accessChannel != null) {
-			accessChannel.close();
+		if (randomAccessFile != null) {
+			randomAccessFile.close();
 		}
 	}
 
